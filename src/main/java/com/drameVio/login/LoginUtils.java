@@ -59,7 +59,9 @@ public class LoginUtils {
     public int mRechageNum = 0;
 
     private static String secretKey = "YOUR_SIGN_KEY";
-    private static final String baseUrl = "https://auth.example:6601/auth/";
+    // The auth server; the system property auth.server points it elsewhere, e.g. at a stand-in.
+    private static final String server = System.getProperty("auth.server", "https://auth.example:6601");
+    private static final String baseUrl = server + "/auth/";
 
 
     public void setUserid(String userid) {
@@ -287,7 +289,7 @@ public class LoginUtils {
     public void check(final CertificationResult callback) {
         new Thread() {
             public void run() {
-                String path = "https://auth.example:6601/realAuth/v2";
+                String path = server + "/realAuth/v2";
                 path += "?value=";
                 String params = buildQueryString();
                 params += "&handle=query";
@@ -305,7 +307,7 @@ public class LoginUtils {
     public void certification(final String name, final String cardid, final CertificationResult callback) {
         new Thread() {
             public void run() {
-                String path = "https://auth.example:6601/realAuth/v2";
+                String path = server + "/realAuth/v2";
                 path += "?value=";
                 String params = buildQueryString();
                 params += "&name=";
