@@ -21,12 +21,18 @@ import host.AuthServer;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.Period;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.Date;
 import java.util.TimeZone;
 import java.util.Timer;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -38,6 +44,11 @@ import org.robolectric.shadows.ShadowToast;
 public class TestSupport extends ExternalResource {
     public static final String MINOR_ID = "440305201506011235"; // born 2015
     public static final String ADULT_ID = "110101199003071233"; // born 1990
+
+    /** The age that the server works out from a birth date, today. */
+    public static int age(int year, int month, int day) {
+        return Period.between(LocalDate.of(year, month, day), LocalDate.now()).getYears();
+    }
     private static final TimeZone zone = TimeZone.getDefault();
     private final int hour;
     public AuthServer server;
@@ -102,6 +113,13 @@ public class TestSupport extends ExternalResource {
 
     public static <T extends Activity> T open(Class<T> type) {
         return Robolectric.buildActivity(type).setup().get();
+    }
+
+    /** Runs one LoginUtils call and waits for its answer; returns {code, age}. */
+    public static int[] call(Consumer<LoginUtils.ResultCallback> request) throws InterruptedException {
+        BlockingQueue<int[]> answer = new ArrayBlockingQueue<>(1);
+        request.accept((result, msg, age) -> answer.add(new int[] {result, age}));
+        return answer.poll(5, TimeUnit.SECONDS);
     }
 
     /** Lets the main looper and real time run together until the condition holds (at most 5 s). */

@@ -3,6 +3,7 @@ package com.drameVio.login;
 import static com.drameVio.TestSupport.ADULT_ID;
 import static com.drameVio.TestSupport.MINOR_ID;
 import static com.drameVio.TestSupport.await;
+import static com.drameVio.TestSupport.call;
 import static com.drameVio.TestSupport.awaitToast;
 import static com.drameVio.TestSupport.idle;
 import static com.drameVio.TestSupport.open;
@@ -27,7 +28,6 @@ import java.time.Duration;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -42,13 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class LoginScreensTest {
     @Rule
     public TestSupport support = new TestSupport(12);
-
-    /** Runs one LoginUtils call and waits for its answer; returns {code, age}. */
-    private static int[] call(Consumer<LoginUtils.ResultCallback> request) throws InterruptedException {
-        BlockingQueue<int[]> answer = new ArrayBlockingQueue<>(1);
-        request.accept((result, msg, age) -> answer.add(new int[] {result, age}));
-        return answer.poll(5, TimeUnit.SECONDS);
-    }
 
     private static void signUp(String name, String pwd, String id) throws InterruptedException {
         assertEquals(0, call(cb -> LoginUtils.getInstance().register(name, pwd, "张三", id, cb))[0]);
@@ -79,7 +72,7 @@ public class LoginScreensTest {
         SpUtils saved = SpUtils.getInstance(screen);
         assertEquals("kid@mail.cn", saved.getUserName());
         assertEquals("pw1", saved.getPassword());
-        assertEquals("11", TestSupport.prefs("loginUserAge").getString("userAge", ""));
+        assertEquals("" + TestSupport.age(2015, 6, 1), TestSupport.prefs("loginUserAge").getString("userAge", ""));
         assertGameBroughtBack();
         assertTrue(screen.isFinishing());
         Dialog tips = ShadowDialog.getLatestDialog();
@@ -261,7 +254,7 @@ public class LoginScreensTest {
         JSONObject status = check();
         assertEquals(0, status.getInt("ret"));
         JSONObject body = new JSONObject(new String(com.google.dmservice.Base64.decode(status.getString("body"))));
-        assertEquals(11, body.getInt("age"));
+        assertEquals(TestSupport.age(2015, 6, 1), body.getInt("age"));
 
         LoginUtils.getInstance().setUserid(body.getString("userid"));
         call(cb -> LoginUtils.getInstance().eventFee(30, cb));
