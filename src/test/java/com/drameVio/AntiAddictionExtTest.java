@@ -173,10 +173,9 @@ public class AntiAddictionExtTest {
         assertTrue(ext.canPayPerTime(20));
     }
 
-    @SuppressWarnings("unchecked")
     @Test
     public void aHolidayAllowsThreeHoursWhereAWorkdayAllowsNinetyMinutes() throws Exception {
-        List<String> holidays = (List<String>) TestSupport.field(HolidayUtil.class, "holidays").get(null);
+        List<String> holidays = TestSupport.holidays();
         holidays.add(today("yyyy-MM-dd"));
         try {
             ActivityController<MainActivity> game = play(11, 6_000_000, 6_000_000);

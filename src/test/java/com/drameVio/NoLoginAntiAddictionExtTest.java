@@ -168,10 +168,9 @@ public class NoLoginAntiAddictionExtTest {
         assertEquals(dialog.getContext().getString(R.string.login_desc_child), text(dialog.findViewById(R.id.login_tv_des)));
     }
 
-    @SuppressWarnings("unchecked")
     @Test
     public void aMinorOnAHolidayPlaysThreeHoursThenGetsTheHolidayText() throws Exception {
-        List<String> holidays = (List<String>) TestSupport.field(HolidayUtil.class, "holidays").get(null);
+        List<String> holidays = TestSupport.holidays();
         holidays.add(today("yyyy-MM-dd"));
         try {
             playAsSavedMinor(5_400_000, 0);

@@ -26,6 +26,7 @@ import java.time.Period;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -93,6 +94,12 @@ public class TestSupport extends ExternalResource {
     public static void setHour(int hour) {
         int offset = Math.floorMod(hour - ZonedDateTime.now(ZoneOffset.UTC).getHour(), 24);
         TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(offset > 12 ? offset - 24 : offset)));
+    }
+
+    /** HolidayUtil's list of holidays, where a test makes today one. */
+    @SuppressWarnings("unchecked")
+    public static List<String> holidays() throws Exception {
+        return (List<String>) field(HolidayUtil.class, "holidays").get(null);
     }
 
     public static String today(String pattern) {
