@@ -31,7 +31,7 @@ public class IdCardUtil {
         if (!provinces.contains(idStr.substring(0, 2))) {
             return "身份证地区编码错误";
         }
-        if (birthDate(idStr) == null) {
+        if (!realBirthDate(idStr)) {
             return "身份证出生日期无效";
         }
         if (idStr.length() == 18) {
@@ -47,18 +47,16 @@ public class IdCardUtil {
     }
 
     /**
-     * The birth date of a number whose digits were checked, or null when it is no real date or lies
-     * in the future.
+     * Whether the birth date in a number whose digits were checked is a real date, not in the future.
      */
-    private static Date birthDate(String idStr) {
+    private static boolean realBirthDate(String idStr) {
         String birth = idStr.length() == 18 ? idStr.substring(6, 14) : "19" + idStr.substring(6, 12);
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
         format.setLenient(false);
         try {
-            Date date = format.parse(birth);
-            return date.after(new Date()) || birth.compareTo("1900") < 0 ? null : date;
+            return !format.parse(birth).after(new Date());
         } catch (ParseException e) {
-            return null;
+            return false;
         }
     }
 }
