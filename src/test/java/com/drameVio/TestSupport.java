@@ -46,13 +46,9 @@ public class TestSupport extends ExternalResource {
     public static final String MINOR_ID = "440305201506011235"; // born 2015
     public static final String ADULT_ID = "110101199003071233"; // born 1990
 
-    /** The age that the server works out from a birth date, today. */
-    public static int age(int year, int month, int day) {
-        return Period.between(LocalDate.of(year, month, day), LocalDate.now()).getYears();
-    }
     private static final TimeZone zone = TimeZone.getDefault();
     private final int hour;
-    public AuthServer server;
+    private AuthServer server;
 
     public TestSupport(int hour) {
         this.hour = hour;
@@ -96,6 +92,11 @@ public class TestSupport extends ExternalResource {
         TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(offset > 12 ? offset - 24 : offset)));
     }
 
+    /** The age that the server works out from a birth date, today. */
+    public static int age(int year, int month, int day) {
+        return Period.between(LocalDate.of(year, month, day), LocalDate.now()).getYears();
+    }
+
     /** HolidayUtil's list of holidays, where a test makes today one. */
     @SuppressWarnings("unchecked")
     public static List<String> holidays() throws Exception {
@@ -122,10 +123,10 @@ public class TestSupport extends ExternalResource {
         return Robolectric.buildActivity(type).setup().get();
     }
 
-    /** Runs one LoginUtils call and waits for its answer; returns {code, age}. */
-    public static int[] call(Consumer<LoginUtils.ResultCallback> request) throws InterruptedException {
-        BlockingQueue<int[]> answer = new ArrayBlockingQueue<>(1);
-        request.accept((result, msg, age) -> answer.add(new int[] {result, age}));
+    /** Runs one LoginUtils call and waits for its answer; returns the result code. */
+    public static int call(Consumer<LoginUtils.ResultCallback> request) throws InterruptedException {
+        BlockingQueue<Integer> answer = new ArrayBlockingQueue<>(1);
+        request.accept((result, msg, age) -> answer.add(result));
         return answer.poll(5, TimeUnit.SECONDS);
     }
 

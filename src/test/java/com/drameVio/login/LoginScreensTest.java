@@ -44,7 +44,7 @@ public class LoginScreensTest {
     public TestSupport support = new TestSupport(12);
 
     private static void signUp(String name, String pwd, String id) throws InterruptedException {
-        assertEquals(0, call(cb -> LoginUtils.getInstance().register(name, pwd, "张三", id, cb))[0]);
+        assertEquals(0, call(cb -> LoginUtils.getInstance().register(name, pwd, "张三", id, cb)));
     }
 
     private static void type(LoginActivity screen, String name, String pwd) {
@@ -235,8 +235,8 @@ public class LoginScreensTest {
         awaitToast("密码重置成功，请登录");
         idle(Duration.ofSeconds(1));
         assertEquals("kid@mail.cn", text(login.findViewById(R.id.et_realname_user_name)));
-        assertEquals(0, call(cb -> LoginUtils.getInstance().login("kid@mail.cn", "new", cb))[0]);
-        assertEquals(1, call(cb -> LoginUtils.getInstance().login("kid@mail.cn", "old", cb))[0]);
+        assertEquals(0, call(cb -> LoginUtils.getInstance().login("kid@mail.cn", "new", cb)));
+        assertEquals(1, call(cb -> LoginUtils.getInstance().login("kid@mail.cn", "old", cb)));
     }
 
     private static JSONObject check() throws Exception {
