@@ -58,8 +58,7 @@ public class AntiAddictionExt {
     //玩家游戏时间
     private int tourLimitMillis = 1 * 60 * 60 * 1000;//非实名验证用户允许玩游戏时长,单位毫秒（游客1小时）
     /**
-     * 1 * 90 * 60 * 1000 = 5,400,000 ms. After a guest is verified, the guest hour is subtracted,
-     * which leaves 1,800,000 ms for the day.
+     * 1 * 90 * 60 * 1000 = 5,400,000 ms. A guest hour played today already counts in today's total.
      */
     private int playLimitMillis = 1 * 90 * 60 * 1000;//未成年玩家允许玩游戏时长,单位毫秒（未成年1个半小时）
     private int holidayPlayLimitMillis = 3 * 60 * 60 * 1000;//未成年玩家节假日允许玩游戏时长,单位毫秒（3小时）
@@ -99,9 +98,9 @@ public class AntiAddictionExt {
     };
 
     /**
-     * Fires when the guest allowance is used up. If an age is now known, the guest hour already
-     * played is taken off both daily limits. Otherwise the user gets the exit dialog with a login
-     * or verification button.
+     * Fires when the guest allowance is used up. If an age is now known, the daily limits apply to
+     * today's total, which holds the guest time played today. Otherwise the user gets the exit
+     * dialog with a login or verification button.
      */
     private Runnable tourCheckTask = new Runnable() { //非登录用户定时检测
         @Override
@@ -114,10 +113,6 @@ public class AntiAddictionExt {
             Log.i(tag ,"userAge=" + userAge );
             if(userAge != 0 && userAge != -1){
                 ageVerified = true;
-                // Example: 5,400,000 - 3,600,000 = 1,800,000 ms left on a normal day, and
-                // 10,800,000 - 3,600,000 = 7,200,000 ms on a holiday.
-                playLimitMillis = playLimitMillis - tourLimitMillis;
-                holidayPlayLimitMillis = holidayPlayLimitMillis - tourLimitMillis;
                 startAntiAddiction();
             } else {
                 handler.post(new Runnable() {
@@ -237,11 +232,11 @@ public class AntiAddictionExt {
                 paused = false;
                 lastResumeTime = System.currentTimeMillis();
                 totalPlayMillis = getTotalTime();
-                // When the online time has changed since it was last seen, today's total becomes
-                // the stored total plus the increase. Example: total 1,000,000 with online time
-                // moving from 600,000 to 900,000 gives 1,300,000 ms.
+                // When the online time has changed since it was last seen, today's total grows by
+                // the increase. Example: today 1,000,000 with online time moving from 600,000 to
+                // 900,000 gives 1,300,000 ms.
                 if (onlineTimeMillis != LoginUtils.getInstance().mOnlineTime * 1000L) {
-                    todayPlayMillis = totalPlayMillis + LoginUtils.getInstance().mOnlineTime * 1000L - onlineTimeMillis;
+                    todayPlayMillis = getTodayTotalTime() + LoginUtils.getInstance().mOnlineTime * 1000L - onlineTimeMillis;
                     onlineTimeMillis = LoginUtils.getInstance().mOnlineTime * 1000L;
                     saveTotalTime();
                     saveTodayTotalTime(todayPlayMillis);
@@ -288,15 +283,14 @@ public class AntiAddictionExt {
         }
 
         todayPlayMillis = getTodayTotalTime() + intervalMillis;
-        // From here intervalMillis is the accumulated time not yet sent. It is uploaded on pause
-        // or when the dialog appears, and otherwise saved.
+        // From here intervalMillis is the accumulated time not yet sent. It is saved, and also
+        // uploaded on pause or when the dialog appears.
         intervalMillis = getIntervalTime() + intervalMillis;
         Log.i(tag, msg + ",totalTime=" + totalPlayMillis + ",todayTotalTime=" + todayPlayMillis + ",intervalTime=" + intervalMillis);
 
+        saveIntervalTime(intervalMillis);
         if (uploadTime) {
             uploadPlayTime(intervalMillis);
-        } else {
-            saveIntervalTime(intervalMillis);
         }
         saveTodayTotalTime(todayPlayMillis);
         lastResumeTime = System.currentTimeMillis();
@@ -304,16 +298,15 @@ public class AntiAddictionExt {
 
     //上传游戏在线时间
     private void uploadPlayTime(final long interval) {
-        // Sent in whole seconds, so anything under 1000 ms is dropped. On failure the interval is
-        // stored again so the next upload includes it.
+        // Sent in whole seconds, so anything under 1000 ms is dropped. Once sent, the interval is
+        // taken off the stored one, which keeps time saved meanwhile; on failure it stays for the
+        // next upload.
         LoginUtils.getInstance().eventTime((int) (interval / 1000), new LoginUtils.ResultCallback() {
 
             @Override
             public void onResult(int code, String msg, int total) {
                 if (code == 0) {
-                    saveIntervalTime(0);
-                } else {
-                    saveIntervalTime(interval);
+                    saveIntervalTime(getIntervalTime() - interval);
                 }
             }
         });

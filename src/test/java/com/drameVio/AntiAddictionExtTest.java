@@ -85,13 +85,14 @@ public class AntiAddictionExtTest {
     @Test
     public void playTimeIsSavedUploadedAndRaisedToTheServers() throws Exception {
         prefs("todayTotalTime").edit().putLong("intervalTimeTime", 120_000).commit();
-        ActivityController<MainActivity> game = play(0, 1000, 1000);
+        ActivityController<MainActivity> game = play(11, 20_000_000, 1000); // 20,000 s on earlier days
         game.pause();
         await(() -> LoginUtils.getInstance().mOnlineTime == 120
                 && prefs("todayTotalTime").getLong("intervalTimeTime", -1) == 0);
-        assertTrue(prefs("AntiAdditionDate").getLong("totalTime", 0) >= 1000);
+        assertTrue(prefs("AntiAdditionDate").getLong("totalTime", 0) >= 20_000_000);
         game.resume();
-        assertTrue(prefs("todayTotalTime").getLong("todayTotalTime", 0) >= 121_000);
+        long today = prefs("todayTotalTime").getLong("todayTotalTime", 0);
+        assertTrue(today >= 121_000 && today < 200_000);
     }
 
     @Test
@@ -203,11 +204,13 @@ public class AntiAddictionExtTest {
     }
 
     @Test
-    public void theGuestHourIsTakenOffANewlyVerifiedMinorsLimit() throws Exception {
+    public void aGuestVerifiedAsAMinorPlaysNinetyMinutesInAll() throws Exception {
         play(0, 3_540_000, 1_000);
         prefs("loginUserAge").edit().putString("userAge", "11").commit();
-        prefs("todayTotalTime").edit().putLong("todayTotalTime", 1_900_000).commit();
-        idle(Duration.ofSeconds(61)); // the rest of the guest hour: 90 - 60 minutes are left, 31.6 played
+        prefs("todayTotalTime").edit().putLong("todayTotalTime", 3_600_000).commit();
+        idle(Duration.ofSeconds(62)); // the rest of the guest hour, played today: 30 minutes are left
+        assertNull(dialog());
+        idle(Duration.ofMinutes(30));
         assertEquals(TODAY_USED_UP, text(awaitDialog().findViewById(R.id.tv_content)));
         assertEquals("确定", text(dialog().findViewById(R.id.tv_OK)));
     }
