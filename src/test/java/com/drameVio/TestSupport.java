@@ -19,6 +19,9 @@ import ggb.wb.az.ssbk.ppdfk.MainActivity;
 import host.AuthServer;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -117,6 +120,20 @@ public class TestSupport extends ExternalResource {
             intent.putExtra("noLogin", true);
         }
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    /**
+     * Keeps the server stand-in busy with a call whose body never comes, until the returned hold is
+     * closed 1.2 s later: the calls made meanwhile are answered late.
+     */
+    public static AutoCloseable answerLate() throws Exception {
+        Socket held = new Socket(InetAddress.getLoopbackAddress(), URI.create(System.getProperty("auth.server")).getPort());
+        held.getOutputStream().write("POST /auth/guest HTTP/1.1\r\nContent-Length: 1\r\n\r\n".getBytes());
+        Thread.sleep(100);
+        return () -> {
+            Thread.sleep(1200);
+            held.close();
+        };
     }
 
     public static <T extends Activity> T open(Class<T> type) {

@@ -85,21 +85,30 @@ public class LoginActivity extends BaseActivity implements BaseActivity.UserName
                                 }
                             }
                         }, 1000 - elapsed);
-                    } else if (code == 0) {
-                        showToast("登录成功，即将进入游戏");
-                        uiHandler.postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                VigameLoader.launchMainActivity(LoginActivity.this);
-                                finish();
-                                AntiAddictionExt.getInstance().showTipsDialog();
-                            }
-                        }, 500);
-                    } else if (result.contains("超出") && result.contains("时长")) {
-                        AntiAddictionExt.getInstance().init(LoginActivity.this);
-                        AntiAddictionExt.getInstance().showExitDialog(1);
                     } else {
-                        showToast("登录失败，请重试");
+                        progressDialog.dismiss();
+                        progressDialog = null;
+                        if (code == 0) {
+                            showToast("登录成功，即将进入游戏");
+                            uiHandler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    VigameLoader.launchMainActivity(LoginActivity.this);
+                                    finish();
+                                    AntiAddictionExt.getInstance().showTipsDialog();
+                                }
+                            }, 500);
+                        } else if (result.contains("超出") && result.contains("时长")) {
+                            uiHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    AntiAddictionExt.getInstance().init(LoginActivity.this);
+                                    AntiAddictionExt.getInstance().showExitDialog(1);
+                                }
+                            });
+                        } else {
+                            showToast("登录失败，请重试");
+                        }
                     }
                 }
             });
@@ -172,20 +181,24 @@ public class LoginActivity extends BaseActivity implements BaseActivity.UserName
                                     }
                                 }
                             }, 1000 - elapsed);
-                        } else if (code == 0) {
-                            showToast("游客登录成功，即将进入游戏");
-                            uiHandler.postDelayed(new Runnable() {
-                                @Override
-                                public void run() {
-                                    VigameLoader.launchMainActivity(LoginActivity.this);
-                                    finish();
-                                    AntiAddictionExt.getInstance().showTipsDialog();
-                                }
-                            }, 500);
-                        } else if (result.contains("超出游客体验时长")) {
-                            showToast("超出游客体验时长，建议注册账户或关闭游戏");
                         } else {
-                            showToast("游客登录失败，请重试");
+                            progressDialog.dismiss();
+                            progressDialog = null;
+                            if (code == 0) {
+                                showToast("游客登录成功，即将进入游戏");
+                                uiHandler.postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        VigameLoader.launchMainActivity(LoginActivity.this);
+                                        finish();
+                                        AntiAddictionExt.getInstance().showTipsDialog();
+                                    }
+                                }, 500);
+                            } else if (result.contains("超出游客体验时长")) {
+                                showToast("超出游客体验时长，建议注册账户或关闭游戏");
+                            } else {
+                                showToast("游客登录失败，请重试");
+                            }
                         }
                     }
                 });

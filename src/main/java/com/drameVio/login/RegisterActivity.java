@@ -156,7 +156,6 @@ public class RegisterActivity extends BaseActivity {
                             agreeCheckBox.setChecked(true);
                             dialog.dismiss();
                             submitRegistration();
-                            finish();
                         }
                     }).create().show();
                 } else {

@@ -10,9 +10,11 @@ import static com.drameVio.TestSupport.open;
 import static com.drameVio.TestSupport.startGame;
 import static com.drameVio.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.text.Spanned;
@@ -105,19 +107,44 @@ public class LoginScreensTest {
         assertGameBroughtBack();
     }
 
-    @Test
-    public void autoLogInOfAMinorPastTodaysTimeGivesTheExitDialog() throws Exception {
+    /** A minor's account, saved on the device, that has played today's 90 minutes. */
+    private static void saveAMinorPastTodaysTime() throws InterruptedException {
         signUp("kid@mail.cn", "pw1", MINOR_ID);
         call(cb -> LoginUtils.getInstance().eventTime(5400, cb));
         SpUtils.getInstance(RuntimeEnvironment.getApplication()).putUserAge(11);
         SpUtils.getInstance(RuntimeEnvironment.getApplication()).putUserName("kid@mail.cn");
         SpUtils.getInstance(RuntimeEnvironment.getApplication()).putPassword("pw1");
+    }
+
+    @Test
+    public void autoLogInOfAMinorPastTodaysTimeGivesTheExitDialog() throws Exception {
+        saveAMinorPastTodaysTime();
         open(LoginActivity.class);
         await(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.tv_OK) != null);
         Dialog exit = ShadowDialog.getLatestDialog();
         assertTrue(exit.isShowing());
         assertEquals("确定", text(exit.findViewById(R.id.tv_OK)));
+    }
+
+    @Test
+    public void lateAnswersCloseTheProgressDialog() throws Exception {
+        saveAMinorPastTodaysTime();
+        LoginActivity screen;
+        Dialog progress;
+        try (AutoCloseable late = TestSupport.answerLate()) {
+            screen = open(LoginActivity.class);
+            progress = ShadowDialog.getLatestDialog();
+        }
+        await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_OK) != null); // the exit dialog
+        assertFalse(progress.isShowing());
+
+        try (AutoCloseable late = TestSupport.answerLate()) {
+            screen.findViewById(R.id.tv_realname_tourist).performClick();
+            progress = ShadowDialog.getLatestDialog();
+        }
+        awaitToast("游客登录成功，即将进入游戏");
+        assertFalse(progress.isShowing());
     }
 
     @Test
@@ -167,9 +194,9 @@ public class LoginScreensTest {
         RegisterActivity screen = open(RegisterActivity.class);
         screen.findViewById(R.id.tv_realname_register).performClick();
         assertEquals("需要同意用户协议进行注册", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        ((TextView) screen.findViewById(R.id.cb_agree)).performClick();
-        fillRegistration(screen, "", "pw1", ADULT_ID);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         awaitToast("用户名不能为空");
+        assertFalse(screen.isFinishing()); // agreeing submits, and the screen stays for the checks
         fillRegistration(screen, "new.mail.cn", "pw1", ADULT_ID);
         awaitToast("请输入邮箱格式的用户名");
         fillRegistration(screen, "new@mail.cn", "pw2", ADULT_ID);
