@@ -62,6 +62,7 @@ public class HolidayUtil {
 		holidays.add("2020-10-05");
 		holidays.add("2020-10-06");
 		holidays.add("2020-10-07");
+		holidays.add("2020-10-08");
 	}
 
 	private static void initWorkdays(){
