@@ -213,6 +213,7 @@ public class NoLoginAntiAddictionExt {
         VigameLog.i(TAG, "canPlayTime");
         // 限制时间段内弹框提示并退出游戏
         if (!HolidayUtil.getInstance().isPlayGameTime()) {
+            timerActive = false; // one dialog: the session's timer stops asking
             CoreManager.getInstance().postToUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -350,11 +351,15 @@ public class NoLoginAntiAddictionExt {
         onlineTime += dur;
         durationTime += dur;
         if (durationTime >= reportIntervalMs || immediate) {
-            LoginUtils.getInstance().eventTime((int) (durationTime / 1000), new LoginUtils.ResultCallback() {
+            final long reportedTime = durationTime;
+            LoginUtils.getInstance().eventTime((int) (reportedTime / 1000), new LoginUtils.ResultCallback() {
                 @Override
                 public void onResult(int result, String msg, int age) {
                     VigameLog.i(TAG, " eventTime" + "   result  = " + result + "   msg = " + msg + " age =" + age);
-                    durationTime = 0;
+                    if (result == 0) {
+                        durationTime -= reportedTime;
+                        VigameLoader.getActivity().getSharedPreferences("dn_antiaddiction", Context.MODE_PRIVATE).edit().putLong("druationTime", durationTime).apply();
+                    }
 
                 }
             });
