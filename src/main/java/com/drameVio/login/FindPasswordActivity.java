@@ -142,7 +142,7 @@ public class FindPasswordActivity extends BaseActivity {
 
         LoginUtils.getInstance().resetPwd(userName, password, idCard, new LoginUtils.ResultCallback() {
             @Override
-            public void onResult(final int code, final String result, final int age) {
+            public void onResult(final int code, final String msg, final int age) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -157,7 +157,7 @@ public class FindPasswordActivity extends BaseActivity {
                                 }
                             }, 1000);
                         } else {
-                            showToast("重置密码失败，" + result);
+                            showToast("重置密码失败，" + msg);
                         }
                     }
                 });

@@ -59,7 +59,7 @@ public class LoginActivity extends BaseActivity implements BaseActivity.UserName
             final long startTime = System.currentTimeMillis();
             LoginUtils.getInstance().login(savedUser, savedPass, new LoginUtils.ResultCallback() {
                 @Override
-                public void onResult(final int code, final String result, final int age) {
+                public void onResult(final int code, final String msg, final int age) {
                     final long elapsed = System.currentTimeMillis() - startTime;
                     if (elapsed < 1000) {
                         uiHandler.postDelayed(new Runnable() {
@@ -77,7 +77,7 @@ public class LoginActivity extends BaseActivity implements BaseActivity.UserName
                                             AntiAddictionExt.getInstance().showTipsDialog();
                                         }
                                     }, 500);
-                                } else if (result.contains("超出") && result.contains("时长")) {
+                                } else if (msg.contains("超出") && msg.contains("时长")) {
                                     AntiAddictionExt.getInstance().init(LoginActivity.this);
                                     AntiAddictionExt.getInstance().showExitDialog(1);
                                 } else {
@@ -98,7 +98,7 @@ public class LoginActivity extends BaseActivity implements BaseActivity.UserName
                                     AntiAddictionExt.getInstance().showTipsDialog();
                                 }
                             }, 500);
-                        } else if (result.contains("超出") && result.contains("时长")) {
+                        } else if (msg.contains("超出") && msg.contains("时长")) {
                             uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -144,7 +144,7 @@ public class LoginActivity extends BaseActivity implements BaseActivity.UserName
             @Override
             public void onClick(View v) {
                 if (!clickEnabled) return;
-                login2();
+                login();
             }
         });
 
@@ -156,7 +156,7 @@ public class LoginActivity extends BaseActivity implements BaseActivity.UserName
                 final long startTime = System.currentTimeMillis();
                 LoginUtils.getInstance().guestLogin(new LoginUtils.ResultCallback() {
                     @Override
-                    public void onResult(final int code, final String result, final int age) {
+                    public void onResult(final int code, final String msg, final int age) {
                         final long elapsed = System.currentTimeMillis() - startTime;
                         if (elapsed < 1000) {
                             uiHandler.postDelayed(new Runnable() {
@@ -174,7 +174,7 @@ public class LoginActivity extends BaseActivity implements BaseActivity.UserName
                                                 AntiAddictionExt.getInstance().showTipsDialog();
                                             }
                                         }, 500);
-                                    } else if (result.contains("超出游客体验时长")) {
+                                    } else if (msg.contains("超出游客体验时长")) {
                                         showToast("超出游客体验时长，建议注册账户或关闭游戏");
                                     } else {
                                         showToast("游客登录失败，请重试");
@@ -194,7 +194,7 @@ public class LoginActivity extends BaseActivity implements BaseActivity.UserName
                                         AntiAddictionExt.getInstance().showTipsDialog();
                                     }
                                 }, 500);
-                            } else if (result.contains("超出游客体验时长")) {
+                            } else if (msg.contains("超出游客体验时长")) {
                                 showToast("超出游客体验时长，建议注册账户或关闭游戏");
                             } else {
                                 showToast("游客登录失败，请重试");
@@ -224,7 +224,7 @@ public class LoginActivity extends BaseActivity implements BaseActivity.UserName
         });
     }
 
-    private void login2() {
+    private void login() {
         final String account = userNameInput.getText().toString().trim();
         if (account.length() == 0) {
             showToast("用户名不能为空");
@@ -239,7 +239,7 @@ public class LoginActivity extends BaseActivity implements BaseActivity.UserName
         progressDialog = ProgressDialog.show(this, "", "正在登录...", true);
         LoginUtils.getInstance().login(account, password, new LoginUtils.ResultCallback() {
             @Override
-            public void onResult(int code, final String result, final int age) {
+            public void onResult(int code, final String msg, final int age) {
                 progressDialog.dismiss();
                 if (code == 0) {
                     clickEnabled = false;
@@ -256,7 +256,7 @@ public class LoginActivity extends BaseActivity implements BaseActivity.UserName
                         }
                     }, 500);
                 } else {
-                    showToast("对不起，登录失败，" + result);
+                    showToast("对不起，登录失败，" + msg);
                 }
             }
         });
