@@ -43,15 +43,15 @@ public class RegisterActivity extends BaseActivity {
 
         setContentView(R.layout.activity_realname_register);
 
-        backButton = (ImageView) findViewById(R.id.img_realname_back);
-        userNameInput = (EditText) findViewById(R.id.et_realname_user_name);
-        password1Input = (EditText) findViewById(R.id.et_realname_password1);
-        password2Input = (EditText) findViewById(R.id.et_realname_password2);
-        idNameInput = (EditText) findViewById(R.id.et_realname_id_name);
-        idCardInput = (EditText) findViewById(R.id.et_realname_id_card_number);
-        registerButton = (TextView) findViewById(R.id.tv_realname_register);
-        agreementText = (TextView) findViewById(R.id.tv_agreement);
-        agreeCheckBox = (CheckBox) findViewById(R.id.cb_agree);
+        backButton = findViewById(R.id.img_realname_back);
+        userNameInput = findViewById(R.id.et_realname_user_name);
+        password1Input = findViewById(R.id.et_realname_password1);
+        password2Input = findViewById(R.id.et_realname_password2);
+        idNameInput = findViewById(R.id.et_realname_id_name);
+        idCardInput = findViewById(R.id.et_realname_id_card_number);
+        registerButton = findViewById(R.id.tv_realname_register);
+        agreementText = findViewById(R.id.tv_agreement);
+        agreeCheckBox = findViewById(R.id.cb_agree);
         handler = new Handler();
 
         bindListeners();
@@ -234,7 +234,7 @@ public class RegisterActivity extends BaseActivity {
 
     private void linkAgreementText() {
         SpannableStringBuilder ssb = new SpannableStringBuilder(agreementText.getText().toString());
-        ClickableSpan protocolSpan = new ClickableSpan() {
+        ClickableSpan userAgreementSpan = new ClickableSpan() {
             @Override
             public void onClick(View view) {
                 CoreManagerNative.openUserAgreementByWeb();
@@ -245,7 +245,7 @@ public class RegisterActivity extends BaseActivity {
                 ds.setColor(Color.BLUE);
             }
         };
-        ClickableSpan protocolSpan2 = new ClickableSpan() {
+        ClickableSpan privacySpan = new ClickableSpan() {
             @Override
             public void onClick(View view) {
                 CoreManagerNative.openProtocolByWeb();
@@ -256,8 +256,8 @@ public class RegisterActivity extends BaseActivity {
                 ds.setColor(Color.BLUE);
             }
         };
-        ssb.setSpan(protocolSpan, 6, 10, SpannableStringBuilder.SPAN_EXCLUSIVE_INCLUSIVE);
-        ssb.setSpan(protocolSpan2, 11, 15, SpannableStringBuilder.SPAN_EXCLUSIVE_INCLUSIVE);
+        ssb.setSpan(userAgreementSpan, 6, 10, SpannableStringBuilder.SPAN_EXCLUSIVE_INCLUSIVE);
+        ssb.setSpan(privacySpan, 11, 15, SpannableStringBuilder.SPAN_EXCLUSIVE_INCLUSIVE);
         agreementText.setMovementMethod(LinkMovementMethod.getInstance());
         agreementText.setText(ssb);
     }
