@@ -283,8 +283,7 @@ public class NoLoginAntiAddictionExt {
         String c_date = simpleDateFormat.format(new Date(System.currentTimeMillis()));
 
 
-        int int_ageUnknownSign = Integer.parseInt(VigameLoader.getActivity().getSharedPreferences("loginUserAge", Context.MODE_PRIVATE).getString("userAge", "0"));
-        age = int_ageUnknownSign;
+        age = Integer.parseInt(VigameLoader.getActivity().getSharedPreferences("loginUserAge", Context.MODE_PRIVATE).getString("userAge", "0"));
 
 
         VigameLog.i(TAG, "initData ---- start  ");
@@ -335,19 +334,18 @@ public class NoLoginAntiAddictionExt {
         });
     }
 
-    void updateTime(int timerActive) {
-        VigameLog.i(TAG, " updateTime" + "  flag = " + timerActive + " logined  = " + logined + "   resumeTime = " + resumeTime);
+    void updateTime(int flag) {
+        VigameLog.i(TAG, " updateTime" + "  flag = " + flag + " logined  = " + logined + "   resumeTime = " + resumeTime);
         if (logined != false && resumeTime > 0) {
-            if (timerActive != 1) flushPlayTime(false);
-            this.timerActive = timerActive != 0;
+            if (flag != 1) flushPlayTime(false);
+            timerActive = flag != 0;
             resumeTime = System.currentTimeMillis();
             VigameLog.i(TAG, " updateTime " + "  onlineTime  = " + onlineTime + "   druationTime = " + durationTime);
         }
     }
 
     void flushPlayTime(boolean immediate) {
-        long current = System.currentTimeMillis();
-        long dur = current - resumeTime;
+        long dur = System.currentTimeMillis() - resumeTime;
         onlineTime += dur;
         durationTime += dur;
         if (durationTime >= reportIntervalMs || immediate) {
@@ -406,7 +404,7 @@ public class NoLoginAntiAddictionExt {
         DisplayMetrics metrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(metrics);
         dialog.setContentView(view, new FrameLayout.LayoutParams(metrics.widthPixels, metrics.heightPixels));
-        ScrollView scrollView = (ScrollView) view.findViewById(R.id.sl_container);
+        ScrollView scrollView = view.findViewById(R.id.sl_container);
         FrameLayout.LayoutParams frameLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         frameLayoutParams.width = metrics.widthPixels * 9 / 10;
         if (metrics.widthPixels > metrics.heightPixels) {
@@ -437,10 +435,10 @@ public class NoLoginAntiAddictionExt {
     /**
      * 显示重新实名认证弹框
      *
-     * @param istourist       游客时长已到上限
-     * @param isclose2Tourist 节假日时长已到上限
+     * @param isTourist 游客时长已到上限
+     * @param isHoliday 节假日时长已到上限
      */
-    public void showReCertificateDialog(boolean istourist, boolean isclose2Tourist) {
+    public void showReCertificateDialog(boolean isTourist, boolean isHoliday) {
         logined = false;
         // 如果dialog不为空,关闭dialog
         if (dialog != null) {
@@ -467,7 +465,7 @@ public class NoLoginAntiAddictionExt {
         DisplayMetrics metrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(metrics);
         dialog.setContentView(view, new FrameLayout.LayoutParams(metrics.widthPixels, metrics.heightPixels));
-        ScrollView scrollView = (ScrollView) view.findViewById(R.id.sl_container);
+        ScrollView scrollView = view.findViewById(R.id.sl_container);
         FrameLayout.LayoutParams frameLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         frameLayoutParams.width = metrics.widthPixels * 9 / 10;
         if (metrics.widthPixels > metrics.heightPixels) {
@@ -479,13 +477,13 @@ public class NoLoginAntiAddictionExt {
 
         dialog.show();
         bindDialogListeners();
-        if (istourist) {
+        if (isTourist) {
             fastCertifyButton.setImageResource(R.drawable.selector_fast_certificate);
             loginTitle.setText(R.string.login_title_tourist);
             loginDes.setText(R.string.login_desc_tourist);
         } else {
             loginTitle.setText(R.string.login_title_child);
-            if (isclose2Tourist) {
+            if (isHoliday) {
                 loginDes.setText(R.string.login_desc_child_holiday);
             } else {
                 loginDes.setText(R.string.login_desc_child);
@@ -521,7 +519,7 @@ public class NoLoginAntiAddictionExt {
                 String result = IdCardUtil.IdentityCardVerification(idNumber);
 
                 if (!result.equals("correct")) {
-                    showToast(IdCardUtil.IdentityCardVerification(idNumber));
+                    showToast(result);
                     return;
                 }
                 LoginUtils.getInstance().certification(name, idNumber, new LoginUtils.CertificationResult() {
