@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -418,7 +417,7 @@ public class AntiAddictionExt {
      * dialogs are cancelled first.
      */
     public void showExitDialog(int showLoginFlag){
-        if(userAge < 18 && !dialogShowing && (((System.currentTimeMillis() - lastDialogTime)/1000 >= 60) || !HolidayUtil.getInstance().isPlayGameTime()) && paused == false){
+        if(userAge < adultAge && !dialogShowing && (((System.currentTimeMillis() - lastDialogTime)/1000 >= 60) || !HolidayUtil.getInstance().isPlayGameTime()) && paused == false){
             if (dialogs.size() > 0) {
                 for (Dialog dialog : dialogs) {
                     if (dialog.isShowing()) {
@@ -432,9 +431,9 @@ public class AntiAddictionExt {
 
             ViewGroup contentView = (ScrollView) activity.getLayoutInflater().inflate(com.drameVio.login.R.layout.dialog_selection, null);
 
-            TextView content = (TextView) contentView.findViewById(com.drameVio.login.R.id.tv_content);
-            TextView tvOk = (TextView) contentView.findViewById(com.drameVio.login.R.id.tv_OK);
-            TextView tvClose = (TextView) contentView.findViewById(com.drameVio.login.R.id.tv_close);
+            TextView content = contentView.findViewById(com.drameVio.login.R.id.tv_content);
+            TextView tvOk = contentView.findViewById(com.drameVio.login.R.id.tv_OK);
+            TextView tvClose = contentView.findViewById(com.drameVio.login.R.id.tv_close);
 
             dialog.setContentView(contentView, new ViewGroup.LayoutParams(dialogWidth * 4 / 5, ViewGroup.LayoutParams.WRAP_CONTENT));
             tvClose.setVisibility(View.INVISIBLE);
@@ -576,10 +575,8 @@ public class AntiAddictionExt {
     }
 
     private String getDateKey(){
-        String dateKey = "";
         SharedPreferences prefs = activity.getSharedPreferences(prefsName, activity.MODE_PRIVATE);
-        dateKey = prefs.getString(this.dateKey, "");
-        return dateKey;
+        return prefs.getString(dateKey, "");
     }
 
     private void saveTotalTime(){
@@ -590,10 +587,8 @@ public class AntiAddictionExt {
     }
 
     private long getTotalTime(){
-        long totalTime = 0;
         SharedPreferences prefs = activity.getSharedPreferences(prefsName, activity.MODE_PRIVATE);
-        totalTime = prefs.getLong("totalTime", 0);
-        return totalTime;
+        return prefs.getLong("totalTime", 0);
     }
 
     private void savePlayDate(){
@@ -607,10 +602,8 @@ public class AntiAddictionExt {
     }
 
     private String getPlayDate(){
-        String playDate = "";
         SharedPreferences prefs = activity.getSharedPreferences(prefsName, activity.MODE_PRIVATE);
-        playDate = prefs.getString("playDate", "");
-        return playDate;
+        return prefs.getString("playDate", "");
     }
 
     /**
@@ -715,18 +708,17 @@ public class AntiAddictionExt {
         Dialog dialog = new Dialog(activity, com.drameVio.login.R.style.AntiAddictionDialog);
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
-        Window ioswindow = dialog.getWindow();
-        if (ioswindow != null) {
-            Drawable drawable = null;
-            ioswindow.setBackgroundDrawable(drawable);
+        Window window = dialog.getWindow();
+        if (window != null) {
+            window.setBackgroundDrawable(null);
 
-            WindowManager.LayoutParams lp = ioswindow.getAttributes();
+            WindowManager.LayoutParams lp = window.getAttributes();
             if (lp != null) {
                 lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
                 lp.width = WindowManager.LayoutParams.WRAP_CONTENT;
                 lp.gravity = Gravity.CENTER;
             }
-            ioswindow.setAttributes(lp);
+            window.setAttributes(lp);
         }
 
         return dialog;
@@ -776,9 +768,9 @@ public class AntiAddictionExt {
 
         ViewGroup contentView = (ScrollView) activity.getLayoutInflater().inflate(com.drameVio.login.R.layout.dialog_selection, null);
 
-        TextView content = (TextView) contentView.findViewById(com.drameVio.login.R.id.tv_content);
-        TextView tvOk = (TextView) contentView.findViewById(com.drameVio.login.R.id.tv_OK);
-        TextView tvClose = (TextView) contentView.findViewById(com.drameVio.login.R.id.tv_close);
+        TextView content = contentView.findViewById(com.drameVio.login.R.id.tv_content);
+        TextView tvOk = contentView.findViewById(com.drameVio.login.R.id.tv_OK);
+        TextView tvClose = contentView.findViewById(com.drameVio.login.R.id.tv_close);
 
         layParam = new FrameLayout.LayoutParams(dialogWidth * 4 / 5, ViewGroup.LayoutParams.WRAP_CONTENT);
         layParam.gravity = Gravity.CENTER;
