@@ -85,9 +85,8 @@ public class HolidayUtil {
 		if(holidays.contains(strDate)){ //节假日
 			return true;
 		} else {
-			int day = 0;
 			//周六周日补班
-			day = calendar.get(Calendar.DAY_OF_WEEK);
+			int day = calendar.get(Calendar.DAY_OF_WEEK);
 			if((day == Calendar.SUNDAY || day == Calendar.SATURDAY)){
 				if(workdays.contains(strDate)){
 					return false;

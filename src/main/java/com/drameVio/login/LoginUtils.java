@@ -96,8 +96,8 @@ public class LoginUtils {
         event("fee", money, callback);
     }
 
-    public void event(String time, int money, ResultCallback callback) {
-        postRequest(TYPE_EVENT, buildEventParams(time, "" + money), callback);
+    public void event(String eventId, int value, ResultCallback callback) {
+        postRequest(TYPE_EVENT, buildEventParams(eventId, "" + value), callback);
     }
 
     private HashMap<String, String> buildCommonParams() {
@@ -165,13 +165,13 @@ public class LoginUtils {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             digest = md.digest(str.getBytes());
-            String shaHex = "";
+            String byteHex = "";
             for (byte b : digest) {
-                shaHex = Integer.toHexString(b & 0xFF);
-                if (shaHex.length() < 2) {
+                byteHex = Integer.toHexString(b & 0xFF);
+                if (byteHex.length() < 2) {
                     hexstr.append(0);
                 }
-                hexstr.append(shaHex);
+                hexstr.append(byteHex);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -254,7 +254,7 @@ public class LoginUtils {
                     if (conn != null) {
                         conn.disconnect();
                     }
-                    VigameLog.d("LoginUtils", "onResult :   result=" + resultCode + ",msg=" + resultMsg + ",age=" + resultAge + ",mOnlineTime=" + mOnlineTime
+                    VigameLog.d(logTag, "onResult :   result=" + resultCode + ",msg=" + resultMsg + ",age=" + resultAge + ",mOnlineTime=" + mOnlineTime
                             + ",mRechageNum=" + mRechageNum);
                     if (callback != null) {
 

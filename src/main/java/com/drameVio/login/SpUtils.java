@@ -56,10 +56,10 @@ public class SpUtils {
         return sp.getString("userName", "");
     }
 
-    public void putPassword(String user) {
+    public void putPassword(String password) {
         SharedPreferences sp = context.getSharedPreferences("loginUserAge", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putString("password", user + "");
+        editor.putString("password", password + "");
         editor.apply();
     }
 
